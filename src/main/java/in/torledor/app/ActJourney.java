@@ -64,7 +64,7 @@ public class ActJourney extends Activity {
 	StopInfo si;
 	float[] results = new float[1];
 	double mdLatPrv = 0, mdLonPrv = 0;
-	private static final String stopLatLonUrl = "http://www.busapp.example/svr/savestoplatlon.php?b=";
+	static final String stopLatLonUrl = "http://www.busapp.example/svr/savestoplatlon.php?b=";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -159,6 +159,7 @@ public class ActJourney extends Activity {
 	 */
 	private void updateMyLocation(Location location) {
 		mApp.mCurrentLocation = location;
+		mLocation = location;
 		if (location != null)
 			refreshListView();
 	}
@@ -499,6 +500,8 @@ public class ActJourney extends Activity {
 				Location _currentloc = mApp.mCurrentLocation;
 				mRouteStops = mApp.readresourcefiles.readBusStops(mApp, this,
 						msBusNo, sStartNameId, sDestNameId);
+				if (mRouteStops.size() > 0)
+					mcDir = mRouteStops.get(0).mcDirection;
 			}
 			Log.i("ARRAY", "" + mRouteStops.size());
 		} catch (Exception e) {

@@ -120,11 +120,11 @@ public class ActRouteMap extends Activity implements View.OnTouchListener{
 		osmView.getOverlays().clear();
 		osmView.invalidate();
 		
-		if (CBApp.msMapParams != null)
+		if (CBApp.msJourneyParams != null)
 		{
 				JSONObject json;
 				try {
-					json = new org.json.JSONObject(CBApp.msMapParams);
+					json = new org.json.JSONObject(CBApp.msJourneyParams);
 					msBusNo = json.getString("sStartBusNo");
 					msStartNameId = json.getString("sStartId");
 					// An empty start id falls back to the route's first stop, and an empty

@@ -57,6 +57,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		// copied file.
 		super(context, DB_NAME, null, 1);
 		this.mContext = context;		
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}	
 
 	/**

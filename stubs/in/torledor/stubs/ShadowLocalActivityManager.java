@@ -1,0 +1,59 @@
+package in.torledor.stubs;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.Window;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Stand-in for part of the host (Robolectric), which has no LocalActivityManager of its own: each
+ * tab's activity is started once with Robolectric's ActivityController, as a child of the tab
+ * activity; switching tabs pauses the activity shown and resumes the one asked for.
+ */
+@Implements(LocalActivityManager.class)
+public class ShadowLocalActivityManager {
+	@RealObject
+	private LocalActivityManager realManager;
+	private final Map<String, ActivityController<? extends Activity>> controllers = new HashMap<>();
+	private String currentId;
+
+	@Implementation
+	@SuppressWarnings("unchecked")
+	protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+		ActivityController<? extends Activity> controller = controllers.get(id);
+		if (controller != null && id.equals(currentId))
+			return controller.get().getWindow();
+		if (currentId != null)
+			controllers.get(currentId).pause();
+		currentId = id;
+		if (controller == null) {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			controller = Robolectric.buildActivity(c, intent).create();
+			ReflectionHelpers.setField(Activity.class, controller.get(), "mParent", ReflectionHelpers.getField(realManager, "mParent"));
+			controllers.put(id, controller);
+			controller.start().postCreate(null).resume();
+		} else
+			controller.resume();
+		return controller.get().getWindow();
+	}
+
+	@Implementation
+	protected Activity getCurrentActivity() {
+		return currentId == null ? null : controllers.get(currentId).get();
+	}
+
+	@Implementation
+	protected Activity getActivity(String id) {
+		return controllers.containsKey(id) ? controllers.get(id).get() : null;
+	}
+}
