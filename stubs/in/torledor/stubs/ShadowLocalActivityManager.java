@@ -13,12 +13,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for part of the host (Robolectric), which has no LocalActivityManager of its own: each
  * tab's activity is started once with Robolectric's ActivityController, as a child of the tab
- * activity; switching tabs pauses the activity shown and resumes the one asked for.
+ * activity; switching tabs pauses the activity shown and resumes the one asked for, and the tab activity's
+ * pause and resume reach the activity shown.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
@@ -33,18 +36,29 @@ public class ShadowLocalActivityManager {
 		ActivityController<? extends Activity> controller = controllers.get(id);
 		if (controller != null && id.equals(currentId))
 			return controller.get().getWindow();
-		if (currentId != null)
-			controllers.get(currentId).pause();
+		dispatchPause(false);
 		currentId = id;
 		if (controller == null) {
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			controller = Robolectric.buildActivity(c, intent).create();
-			ReflectionHelpers.setField(Activity.class, controller.get(), "mParent", ReflectionHelpers.getField(realManager, "mParent"));
+			((ShadowActivity) Shadow.extract(controller.get())).setParent(ReflectionHelpers.getField(realManager, "mParent"));
 			controllers.put(id, controller);
 			controller.start().postCreate(null).resume();
 		} else
 			controller.resume();
 		return controller.get().getWindow();
+	}
+
+	@Implementation
+	protected void dispatchResume() {
+		if (currentId != null && !controllers.get(currentId).get().isResumed())
+			controllers.get(currentId).resume();
+	}
+
+	@Implementation
+	protected void dispatchPause(boolean finishing) {
+		if (currentId != null && controllers.get(currentId).get().isResumed())
+			controllers.get(currentId).pause();
 	}
 
 	@Implementation

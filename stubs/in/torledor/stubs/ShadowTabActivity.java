@@ -3,12 +3,11 @@ package in.torledor.stubs;
 import android.app.TabActivity;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Stand-in for part of the host (Robolectric): lets the real TabActivity run in place of
  * Robolectric's own shadow, which keeps a bare TabHost.
  */
 @Implements(TabActivity.class)
-public class ShadowTabActivity extends ShadowActivity {
+public class ShadowTabActivity extends ShadowBackActivity {
 }
