@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TableRow;
 
 import java.nio.file.Path;
 import java.util.SimpleTimeZone;
@@ -21,8 +27,11 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +62,7 @@ public class JobsTest {
 		assertFalse(eula.isShowing());
 
 		ChaloBestTabs again = start();
-		assertNotSame(eula, ShadowAlertDialog.getLatestAlertDialog());
+		assertNotEquals("Disclaimer", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		assertFalse(again.isFinishing());
 	}
 
@@ -82,9 +91,8 @@ public class JobsTest {
 		assertEquals("15 mn", cell(find, R.id.tblBusesAtStop, 0, R.id.tvFrequency));
 		assertTrue(text(find, R.id.tvNearestTrainStation).matches("Nearest Station: Churchgate \\(\\d+ m\\)"));
 
-		View second = ((android.widget.TableRow) ((android.widget.TableLayout) find.findViewById(R.id.tblNearStops)).getChildAt(1)).findViewById(R.id.tvNearStopName);
-		String name = ((android.widget.TextView) second).getText().toString();
-		second.performClick();
+		String name = cell(find, R.id.tblNearStops, 1, R.id.tvNearStopName);
+		cellView(find, R.id.tblNearStops, 1, R.id.tvNearStopName).performClick();
 		assertEquals(name, text(find, R.id.autocomplete_startstop));
 		assertEquals(name, ((CBApp) find.getApplication()).moStart.stopname);
 	}
@@ -158,12 +166,12 @@ public class JobsTest {
 		assertEquals("Trains", text(route, R.id.ttlTrains));
 		boolean trainTo = false;
 		for (int i = 0; i < rows(route, R.id.tblTrains); i++) {
-			View v = ((android.widget.TableLayout) route.findViewById(R.id.tblTrains)).getChildAt(i);
-			trainTo |= !(v instanceof android.widget.TableRow) && text(v).equals("Train to: Dadar");
+			View v = cellView(route, R.id.tblTrains, i, 0);
+			trainTo |= !(v instanceof TableRow) && text(v).equals("Train to: Dadar");
 		}
 		assertTrue(trainTo);
 
-		((android.widget.TableLayout) route.findViewById(R.id.tblCB)).getChildAt(1).findViewById(R.id.tvDBBusNo).performClick();
+		cellView(route, R.id.tblCB, 1, R.id.tvDBBusNo).performClick();
 		idle();
 		assertEquals("journey", tabs.getTabHost().getCurrentTabTag());
 		assertEquals("1 -Colaba Depot (Colaba) to Mumbai Central Depot (Mumbai Central)", text(shown(tabs), R.id.journeytitle));
@@ -205,7 +213,7 @@ public class JobsTest {
 		fix(18.9345, 72.8268);
 		ActFind find = shown(tabs);
 		find(find, "Dadar Station West", "Churchgate Station");
-		((android.widget.TableLayout) shown(tabs).findViewById(R.id.tlDB)).getChildAt(0).findViewById(R.id.tvDBBusNo).performClick();
+		cellView(shown(tabs), R.id.tlDB, 0, R.id.tvDBBusNo).performClick();
 		idle();
 		ActJourney journey = shown(tabs);
 		assertEquals("AS 1 -Dadar Station West (Dadar) to Churchgate Station (Churchgate)", text(journey, R.id.journeytitle));
@@ -230,6 +238,7 @@ public class JobsTest {
 		assertEquals(View.GONE, journey.findViewById(R.id.journeytitle).getVisibility());
 		assertTrue(journey.getSharedPreferences("CBAppPrefsFile", 0).getBoolean("journeyHide", false));
 
+		assertFalse(contextMenu(journey, list).findItem(R.id.mnuSaveStopLatLon).isVisible());
 		journey.onContextItemSelected(new ContextItem(R.id.mnuFindStop, 2));
 		idle();
 		assertEquals("find", tabs.getTabHost().getCurrentTabTag());
@@ -251,16 +260,16 @@ public class JobsTest {
 		tabs.getTabHost().setCurrentTab(3);
 		idle();
 		ActRouteMap map = shown(tabs);
-		org.osmdroid.views.MapView mapView = (org.osmdroid.views.MapView) map.findViewById(R.id.mapview);
-		org.osmdroid.views.overlay.PathOverlay path = (org.osmdroid.views.overlay.PathOverlay) mapView.getOverlays().get(0);
+		MapView mapView = (MapView) map.findViewById(R.id.mapview);
+		PathOverlay path = (PathOverlay) mapView.getOverlays().get(0);
 		assertEquals(3, path.getNumberOfPoints());
-		org.osmdroid.views.overlay.ItemizedIconOverlay<?> markers = (org.osmdroid.views.overlay.ItemizedIconOverlay<?>) mapView.getOverlays().get(1);
+		ItemizedIconOverlay<?> markers = (ItemizedIconOverlay<?>) mapView.getOverlays().get(1);
 		assertEquals(3, markers.size());
 		assertEquals(18.9696, mapView.getMapCenter().getLatitudeE6() / 1e6, 1e-4);
-		mapView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 400, android.graphics.Bitmap.Config.ARGB_8888)));
-		android.graphics.Point worli = mapView.getProjection().toMapPixels(markers.getItem(1).getPoint(), null);
-		android.graphics.Point origin = mapView.getProjection().fromMapPixels(0, 0, null);
-		markers.onSingleTapUp(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, worli.x - origin.x, worli.y - origin.y - 5, 0), mapView);
+		mapView.draw(new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888)));
+		Point worli = mapView.getProjection().toMapPixels(markers.getItem(1).getPoint(), null);
+		Point origin = mapView.getProjection().fromMapPixels(0, 0, null);
+		markers.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, worli.x - origin.x, worli.y - origin.y - 5, 0), mapView);
 		assertEquals("Bus no.: 84\nStop: 'Worli Naka (Worli)", ShadowToast.getTextOfLatestToast());
 		
 		fix(19.0185, 72.8425);
@@ -344,6 +353,7 @@ public class JobsTest {
 		find.findViewById(R.id.btnBusNo).performClick();
 		idle();
 		ActJourney journey = shown(tabs);
+		assertTrue(contextMenu(journey, journey.findViewById(R.id.jlist)).findItem(R.id.mnuSaveStopLatLon).isVisible());
 		journey.onContextItemSelected(new ContextItem(R.id.mnuSaveStopLatLon, 1));
 		assertNotNull(recorded(server, "b=AS1", "sn=lowerparelstation", "d=u", "m=r"));
 
@@ -368,7 +378,7 @@ public class JobsTest {
 	}
 
 	/** A context-menu item chosen on row position of a list. */
-	static class ContextItem extends org.robolectric.fakes.RoboMenuItem {
+	static class ContextItem extends RoboMenuItem {
 		final int position;
 
 		ContextItem(int id, int position) {
@@ -377,8 +387,8 @@ public class JobsTest {
 		}
 
 		@Override
-		public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-			return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+		public ContextMenu.ContextMenuInfo getMenuInfo() {
+			return new AdapterView.AdapterContextMenuInfo(null, position, position);
 		}
 	}
 }

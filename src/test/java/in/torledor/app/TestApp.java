@@ -9,7 +9,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -27,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Drives the app as the host and its user do: starts it from the launcher, gives location fixes,
@@ -83,6 +87,14 @@ class TestApp {
 		idle();
 	}
 
+	/** The context menu that a long press on view opens. */
+	static Menu contextMenu(Activity activity, View view) {
+		ContextMenu menu = (ContextMenu) ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(activity.getClassLoader(),
+				"com.android.internal.view.menu.ContextMenuBuilder"), ClassParameter.from(Context.class, activity));
+		activity.onCreateContextMenu(menu, view, null);
+		return menu;
+	}
+
 	/** Runs what the main thread has due, layout and drawing included. */
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -96,10 +108,14 @@ class TestApp {
 		return ((TextView) view).getText().toString();
 	}
 
-	/** The text of view id in row i of a table. */
-	static String cell(Activity activity, int table, int i, int id) {
+	/** View id in row i of a table; the row itself for id 0. */
+	static View cellView(Activity activity, int table, int i, int id) {
 		View row = ((TableLayout) activity.findViewById(table)).getChildAt(i);
-		return ((TextView) (id == 0 ? row : row.findViewById(id))).getText().toString();
+		return id == 0 ? row : row.findViewById(id);
+	}
+
+	static String cell(Activity activity, int table, int i, int id) {
+		return text(cellView(activity, table, i, id));
 	}
 
 	static int rows(Activity activity, int table) {
