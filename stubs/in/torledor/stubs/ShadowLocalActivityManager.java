@@ -20,8 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for part of the host (Robolectric), which has no LocalActivityManager of its own: each
  * tab's activity is started once with Robolectric's ActivityController, as a child of the tab
- * activity; switching tabs pauses the activity shown and resumes the one asked for, and the tab activity's
- * pause and resume reach the activity shown.
+ * activity; switching tabs pauses the activity shown and resumes the one asked for, and the tab
+ * activity's pause and resume reach the activity shown.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
@@ -37,15 +37,14 @@ public class ShadowLocalActivityManager {
 		if (controller != null && id.equals(currentId))
 			return controller.get().getWindow();
 		dispatchPause(false);
-		currentId = id;
 		if (controller == null) {
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			controller = Robolectric.buildActivity(c, intent).create();
 			((ShadowActivity) Shadow.extract(controller.get())).setParent(ReflectionHelpers.getField(realManager, "mParent"));
-			controllers.put(id, controller);
-			controller.start().postCreate(null).resume();
-		} else
-			controller.resume();
+			controllers.put(id, controller.start().postCreate(null));
+		}
+		currentId = id;
+		dispatchResume();
 		return controller.get().getWindow();
 	}
 
