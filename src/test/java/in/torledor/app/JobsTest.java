@@ -357,7 +357,8 @@ public class JobsTest {
 		journey.onContextItemSelected(new ContextItem(R.id.mnuSaveStopLatLon, 1));
 		assertNotNull(recorded(server, "b=AS1", "sn=lowerparelstation", "d=u", "m=r"));
 
-		find(shownFind(tabs), "iamnotg.d", "");
+		tabs.getTabHost().setCurrentTab(0);
+		find(shown(tabs), "iamnotg.d", "");
 		assertEquals("USER mode", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -370,11 +371,6 @@ public class JobsTest {
 		assertFalse(tabs.isFinishing());
 		back(shown(tabs));
 		assertTrue(tabs.isFinishing());
-	}
-
-	static ActFind shownFind(ChaloBestTabs tabs) {
-		tabs.getTabHost().setCurrentTab(0);
-		return shown(tabs);
 	}
 
 	/** A context-menu item chosen on row position of a list. */

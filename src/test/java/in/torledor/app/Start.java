@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,15 +45,8 @@ public class Start {
 				Thread.sleep(50);
 		}
 		String fix = System.getProperty("fix");
-		if (fix != null) {
-			Location loc = new Location(LocationManager.GPS_PROVIDER);
-			loc.setLatitude(Double.parseDouble(fix.split(",")[0]));
-			loc.setLongitude(Double.parseDouble(fix.split(",")[1]));
-			loc.setAccuracy(10);
-			loc.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(loc);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		if (fix != null)
+			TestApp.fix(Double.parseDouble(fix.split(",")[0]), Double.parseDouble(fix.split(",")[1]));
 		System.out.println("== Screen: " + activity.getClass().getSimpleName());
 		print(activity.getWindow().getDecorView());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
