@@ -18,7 +18,8 @@ INSERT INTO stopbus VALUES (15, 'Santacruz', 'Santacruz Depot', '', 'santacruzde
 INSERT INTO stopbus VALUES (16, 'Vile Parle', 'Vile Parle Station', '', 'vileparlestation', 19.0998, 72.844, 116, 13, '', 'C1');
 INSERT INTO stopbus VALUES (17, 'Andheri', 'Andheri Station West', '', 'andheristationwest', 19.119, 72.846, 117, 14, '', 'AS 1;A70 AC Exp');
 INSERT INTO stopbus VALUES (18, 'Goregaon', 'Goregaon Depot', '', 'goregaondepot', 19.164, 72.848, 118, 15, '', 'C1');
-INSERT INTO stopbus VALUES (19, 'Borivali', 'Borivali Station West', '', 'borivalistationwest', 19.229, 72.856, 119, 16, '', 'A70 AC Exp');
+INSERT INTO stopbus VALUES (19, 'Borivali', 'Borivali Station West', '', 'borivalistationwest', 19.229, 72.856, 119, 16, '', 'A70 AC Exp;A71');
+INSERT INTO stopbus VALUES (20, 'Bandra', 'Hill Road', '', 'hillroad', 19.0555, 72.8335, 120, 11, '', '');
 CREATE TABLE stations (stationno INTEGER PRIMARY KEY, station TEXT, abbr TEXT, lin TEXT, lat, lon);
 INSERT INTO stations VALUES (1, 'Churchgate', 'CCG', 'WR', 18.9353, 72.8271);
 INSERT INTO stations VALUES (2, 'Marine Lines', 'MEL', 'WR', 18.9447, 72.8235);
@@ -72,6 +73,7 @@ INSERT INTO schedule_wr VALUES ('D', 'F', 2151, '', '', 2146, '', 2142, '', 2138
 INSERT INTO schedule_wr VALUES ('D', 'S', 2233, 2230, 2227, 2224, 2221, 2218, 2215, 2212, 2209, 2206, 2203, 2200);
 INSERT INTO schedule_wr VALUES ('D', 'F', 2251, '', '', 2246, '', 2242, '', 2238, '', 2234, '', 2230);
 INSERT INTO schedule_wr VALUES ('D', 'S', 2333, 2330, 2327, 2324, 2321, 2318, 2315, 2312, 2309, 2306, 2303, 2300);
+INSERT INTO schedule_wr VALUES ('D', 'F', 2, '', '', 2357, '', 2353, '', 2349, '', 2345, '', 2341);
 INSERT INTO schedule_wr VALUES ('U', 'S', 400, 403, 406, 409, 412, 415, 418, 421, 424, 427, 430, 433);
 INSERT INTO schedule_wr VALUES ('U', 'F', 430, '', '', 435, '', 439, '', 443, '', 447, '', 451);
 INSERT INTO schedule_wr VALUES ('U', 'S', 500, 503, 506, 509, 512, 515, 518, 521, 524, 527, 530, 533);

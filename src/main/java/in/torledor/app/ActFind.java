@@ -225,6 +225,8 @@ public class ActFind extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				sStartFull = parent.getItemAtPosition(position).toString();
 				mApp.moStart = getStopFromStopFull(sStartFull);
+				// A start the user picked is kept when the next fix comes.
+				bSetAutoLocation = false;
 				setStart(mApp.moStart);
 			}
 		});
@@ -250,7 +252,7 @@ public class ActFind extends Activity {
 						Toast.makeText(getApplicationContext(),
 								"Please enter a valid start stop",
 								Toast.LENGTH_SHORT).show();
-					} else {
+					} else if (currentLocation != null) { // the position comes with the first fix
 
 						LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 						View layout = inflater.inflate(R.layout.dlgcollectstop,
@@ -295,11 +297,12 @@ public class ActFind extends Activity {
 							tvDist.setText("Diff. last rec.: "+mApp.showDistance(res[0]));
 							etBuses.setText(oStart.BusStr());
 							// The up and down terminus labels come from the first bus listed for
-							// the stop.
+							// the stop; a stop without buses has none.
+							String sFirstBus = (oStart.masBuses == null || oStart.masBuses.length == 0) ? "" : oStart.masBuses[0];
 							StopInfo upt = mApp
-									.getLastStopNameId(oStart.masBuses[0]);
+									.getLastStopNameId(sFirstBus);
 							StopInfo dnt = mApp
-									.getFirstStopNameId(oStart.masBuses[0]);
+									.getFirstStopNameId(sFirstBus);
 
 							if (upt != null) {
 								tvUpTowards
@@ -711,7 +714,7 @@ public class ActFind extends Activity {
 			oStopInfo = mApp.mDBHelper.getStopInfo(oStopInfo.stopname
 					.replaceAll("[^A-Za-z0-9]", ""));
 		}
-		sBuses = oStopInfo.masBuses;
+		sBuses = (oStopInfo == null) ? null : oStopInfo.masBuses;
 		String sFirstStop = null;
 		String sLastStop = null;
 		LayoutInflater inflater = this.getLayoutInflater();
@@ -720,6 +723,10 @@ public class ActFind extends Activity {
 		if (sBuses != null) {
 			for (final String sb : sBuses) {
 				String sBus = sb;
+				// A bus without route info shows none, not the previous bus's.
+				sFirstStop = null;
+				sLastStop = null;
+				ri = null;
 				for (RouteInfo rInfo : mApp.malRouteInfo) {
 					if (rInfo.msBusNo.equalsIgnoreCase(sBus.trim())) {
 						sFirstStop = rInfo.msFirstStop;
@@ -1033,9 +1040,11 @@ public class ActFind extends Activity {
 		SharedPreferences spRecentStops = getSharedPreferences(
 			SRECENTSTOPS, 0);
 		SharedPreferences.Editor spEditor = spRecentStops.edit();
-		// Only the saved preferences are cleared; the list on screen is unchanged.
+		// The list on screen is cleared too, or closing the app would save it again.
 		spEditor.clear();
 		spEditor.commit();
+		masRecentStops.clear();
+		((ArrayAdapter<?>) startSpinner.getAdapter()).notifyDataSetChanged();
 	}
 	
 	// //////////////////////// Menu - END
@@ -1319,6 +1328,7 @@ public class ActFind extends Activity {
 	
 						BufferedReader br = new BufferedReader(
 								new InputStreamReader(conn.getInputStream()));
+						br.close();
 					} catch (Exception e) {
 						CBLog.e("ActJourney: saveStopLatLon - ", e.getMessage());
 					}

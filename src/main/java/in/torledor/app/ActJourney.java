@@ -46,6 +46,7 @@ public class ActJourney extends Activity {
 	private ProgressDialog m_ProgressDialog = null;
 	private ArrayList<StopInfo> mRouteStops = null;
 	Location mLocation;
+	LocationListener locationListenerNetwork, locationListenerGPS;
 	StopInfo oStart, oDest;
 	String msBusNo, msStartNameId, msDestNameId, msJourney, msStartStopName,
 			msDestStopName, sDir;
@@ -244,6 +245,8 @@ public class ActJourney extends Activity {
 
 	@Override
 	public void onPause() {
+		// onResume asks for the updates again through init.
+		removeLocationListeners();
 		if (m_ProgressDialog != null)
 			m_ProgressDialog.dismiss();
 		super.onPause();
@@ -513,7 +516,9 @@ public class ActJourney extends Activity {
 		updateMyLocation(mApp.getMyLocation());
 		LocationManager locationManagerNetwork = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		LocationManager locationManagerGPS = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		LocationListener locationListenerNetwork = new LocationListener() {
+		// init runs again on reverse and on a configuration change: the earlier listeners go first.
+		removeLocationListeners();
+		locationListenerNetwork = new LocationListener() {
 			public void onLocationChanged(Location location) {
 
 				if (mApp.isBetterLocation(location, mApp.mCurrentLocation)) {
@@ -535,7 +540,7 @@ public class ActJourney extends Activity {
 			}
 		};
 
-		LocationListener locationListenerGPS = new LocationListener() {
+		locationListenerGPS = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				if (mApp.isBetterLocation(location, mApp.mCurrentLocation)) {
 					// Called when a new location is found by the GPS
@@ -563,6 +568,14 @@ public class ActJourney extends Activity {
 				locationListenerNetwork);
 		locationManagerGPS.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER, 350, 5, locationListenerGPS);
+	}
+
+	void removeLocationListeners() {
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (locationListenerNetwork != null)
+			locationManager.removeUpdates(locationListenerNetwork);
+		if (locationListenerGPS != null)
+			locationManager.removeUpdates(locationListenerGPS);
 	}
 
 	@Override
@@ -619,6 +632,7 @@ public class ActJourney extends Activity {
 						conn = url.openConnection();
 						BufferedReader rd = new BufferedReader(
 								new InputStreamReader(conn.getInputStream()));
+						rd.close();
 
 					} catch (Exception e) {
 						CBLog.e("ActJourney: saveStopLatLon - ",

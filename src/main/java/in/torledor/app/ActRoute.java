@@ -177,6 +177,7 @@ public class ActRoute extends Activity {
 				tvTtlDB.setText("No Direct Buses found");
 			}
 			int nNB = 0;
+			tvTtlNB.setText("");
 	        // Nearby stops are searched only when there are two or fewer direct buses.
 	        if (nDB <= 2){ 
                 Log.i("ActRoute: ", "Show Near Buses");
@@ -460,7 +461,7 @@ public class ActRoute extends Activity {
 		    LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
 
 		    for (String s : sba){
-		    	showBusRow(inflater, tlTrains, s, oStart, ct.mSIb);
+		    	showBusRow(inflater, tlTrains, s, ct.mSIa, ct.mSIb);
 		    }
 		    Location.distanceBetween(ct.mSIb.lat, ct.mSIb.lon, nearestStartStation.mdLat, nearestStartStation.mdLon, di);
             TextView walkToTrain = new TextView(this);
@@ -496,7 +497,7 @@ public class ActRoute extends Activity {
 				    String[] sda = ctb.sDB.split(",");
 
 				    for (String s : sda){
-				    	showBusRow(inflater, tlTrains, s, oStart, ctb.mSIb);
+				    	showBusRow(inflater, tlTrains, s, ctb.mSIa, ctb.mSIb);
 				    }
 		    		break;
 		    	}
@@ -653,9 +654,9 @@ public class ActRoute extends Activity {
 	                                          + " AND " + Double.toString(lon2);
 					
 	    curs = mApp.mDBHelper.RunQuery(rsql, null);
-	    // The cursor is tied to the activity lifecycle, so it is not closed here.
-	    startManagingCursor(curs);
 		if (curs != null){
+		    // The cursor is tied to the activity lifecycle, so it is not closed here.
+		    startManagingCursor(curs);
 			curs.moveToFirst();
 			while (!curs.isAfterLast()){
 				String stopnameid = curs.getString(curs.getColumnIndexOrThrow("stopnameid"));
@@ -741,7 +742,8 @@ public class ActRoute extends Activity {
 	}
 	
 	/**
-	 * Compares entries after trimming and ignoring case. An empty first list gives true.
+	 * True when every entry of sa is in sb, compared after trimming and ignoring case. An empty
+	 * first list gives true.
 	 */
 	private boolean sameStringArray(ArrayList<String> sa, ArrayList<String> sb){
 		boolean bFound = true;
@@ -754,6 +756,7 @@ public class ActRoute extends Activity {
 					break;
 				}
 			}
+			if (!bFound) break;
 		}
 		return bFound;
 	}
@@ -846,6 +849,7 @@ public class ActRoute extends Activity {
             // Each list's entry 0 is a heading that the spinner handler skips.
             if (!bRouteInfoValid){
 		    	masRoutes = new ArrayList<String>();
+		    	masRoutes.add(0, "All Buses");
 		    	masAll = new ArrayList<String>();
 		    	masAll.add(0, "All Buses");
 		    	masLtd = new ArrayList<String>();

@@ -153,8 +153,7 @@ public class ActRouteMap extends Activity implements View.OnTouchListener{
 			}
 		
 		
-// This checks the application-wide bus number, not the one just read from the parameters.
-if (mApp.msBusNo != null)
+if (msBusNo != null)
 			createOverlays();
 
 		super.onResume();
@@ -190,20 +189,20 @@ if (mApp.msBusNo != null)
 	
 	void plotBusRoute() 
 	{
-		String sStartNameId = "";
-		String sDestNameId = "";
+		String sStartNameId = msStartNameId;
+		String sDestNameId = msDestNameId;
 		final ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
-		if (mApp.msBusNo.trim().length() > 0)
+		if (msBusNo.trim().length() > 0)
 		{
 			ArrayList<StopInfo> allBusRoute = new ArrayList<StopInfo>();
 			int i=0;
 			
 			// With nDir 1, as set in onCreate, stops are read from start to destination; any other
-			// value swaps the two ids. Both ids are empty here.
+			// value swaps the two ids.
 			if (nDir == 1)
-				allBusRoute = mApp.readresourcefiles.readBusStops(mApp, this, mApp.msBusNo, sStartNameId, sDestNameId);	
+				allBusRoute = mApp.readresourcefiles.readBusStops(mApp, this, msBusNo, sStartNameId, sDestNameId);	
 			else
-				allBusRoute = mApp.readresourcefiles.readBusStops(mApp, this, mApp.msBusNo, sDestNameId, sStartNameId);
+				allBusRoute = mApp.readresourcefiles.readBusStops(mApp, this, msBusNo, sDestNameId, sStartNameId);
 			
 		
 			for (StopInfo si : allBusRoute)
@@ -214,7 +213,7 @@ if (mApp.msBusNo != null)
 				// Every stop gets a marker, including stops outside the bounds, so the marker list
 				// can hold more points than the path. Coordinates are scaled to microdegrees, e.g.
 				// 19.1 becomes 19100000.
-				items.add(new OverlayItem(si.getStopArea(), mApp.msBusNo, new GeoPoint((int) (si.lat * 1E6), (int) (si.lon * 1E6))));
+				items.add(new OverlayItem(si.getStopArea(), msBusNo, new GeoPoint((int) (si.lat * 1E6), (int) (si.lon * 1E6))));
 				// The first stop centres the map only if it lies inside the city rectangle. A
 				// current fix, when present, overrides this below.
 				if (i==0 && mApp.inCityBoundingRect(si))
@@ -313,7 +312,9 @@ if (mApp.msBusNo != null)
 			return;
 		osmView.getController().setCenter(new GeoPoint(loc.getLatitude(), loc.getLongitude()));
 		final StopInfo oNStop = mApp.getNearestStop(loc.getLatitude(), loc.getLongitude(), this);
-		Toast.makeText(this, "Near stop - " + oNStop.area + " : " + oNStop.stopname, Toast.LENGTH_LONG).show();			
+		// No stop within walking distance names none.
+		if (oNStop != null)
+			Toast.makeText(this, "Near stop - " + oNStop.area + " : " + oNStop.stopname, Toast.LENGTH_LONG).show();			
 
 	}	
 

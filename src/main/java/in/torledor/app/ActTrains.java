@@ -55,6 +55,7 @@ public class ActTrains extends Activity {
 	String sDestFull = "";
 	
 	private Location currentLocation;
+	LocationListener locationListenerNetwork, locationListenerGPS, locationListenerWiFi;
 	
 
     @Override
@@ -138,6 +139,16 @@ public class ActTrains extends Activity {
 
 		super.onResume();
 	}
+
+	@Override
+	public void onPause() {
+		// The updates that onResume asked for stop until it asks again.
+		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+		locationManager.removeUpdates(locationListenerNetwork);
+		locationManager.removeUpdates(locationListenerGPS);
+		locationManager.removeUpdates(locationListenerWiFi);
+		super.onPause();
+	}
 	
 	private void updateWithNewLocation(Location location) {
 		currentLocation = location;
@@ -201,17 +212,14 @@ public class ActTrains extends Activity {
 	            TextView myTime = (TextView) tr.findViewById(R.id.myTime);
 	            TextView fastOrSlow = (TextView) tr.findViewById(R.id.fastOrSlow);
 	        	int fh;
-	        	String fms;
 	        	String fm;
 	        	
 
 	        	startStn.setText(ts.startStn);
             	fh = ts.startTime/100;
-            	fms = Integer.toString(ts.startTime);
             	// Times are HHMM integers. For 1407, the hour is 1407/100 = 14 and the minutes are
-            	// the last two characters "07", giving "14:07". The value needs at least two
-            	// digits for the substring.
-            	fm = fms.substring(fms.length() - 2, fms.length());
+            	// 1407%100 = 7, padded to "07", giving "14:07"; 5 gives "0:05".
+            	fm = String.format("%02d", ts.startTime%100);
             	startTime.setText(Integer.toString(fh) + ":" + fm);
 	        	fastOrSlow.setText(ts.fastOrSlow);
 	        	
@@ -219,13 +227,11 @@ public class ActTrains extends Activity {
 	        	startStn.setText(ts.startStn);
             	destStn.setText(ts.destStn);
             	fh = ts.destTime/100;
-            	fms = Integer.toString(ts.destTime);
-            	fm = fms.substring(fms.length() - 2, fms.length());
+            	fm = String.format("%02d", ts.destTime%100);
             	destTime.setText(Integer.toString(fh) + ":" + fm);
 
             	fh = ts.myTime/100;
-            	fms = Integer.toString(ts.myTime);
-            	fm = fms.substring(fms.length() - 2, fms.length());
+            	fm = String.format("%02d", ts.myTime%100);
 	            myTime.setText(Integer.toString(fh) + ":" + fm);
 
 	            tlDownTrains.addView(tr);
@@ -239,7 +245,7 @@ public class ActTrains extends Activity {
     	LocationManager locationManagerNetwork = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
     	LocationManager locationManagerGPS = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
     	LocationManager locationManagerWiFi = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-    	LocationListener locationListenerNetwork = new LocationListener() {
+    	locationListenerNetwork = new LocationListener() {
 		    public void onLocationChanged(Location location) {
 		    	// All three listeners follow one rule: a fix is taken only if isBetterLocation
 		    	// rates it above mCurrentLocation. That fix then replaces mCurrentLocation on the
@@ -258,7 +264,7 @@ public class ActTrains extends Activity {
 			@Override
 			public void onProviderDisabled(String provider) {}
     	};
-    	LocationListener locationListenerGPS = new LocationListener() {
+    	locationListenerGPS = new LocationListener() {
 		    public void onLocationChanged(Location location) {
 		    	if (!mApp.isBetterLocation(location, mApp.mCurrentLocation))
 		    		return;
@@ -272,7 +278,7 @@ public class ActTrains extends Activity {
 			@Override
 			public void onProviderDisabled(String provider) {}
     	};
-    	LocationListener locationListenerWiFi = new LocationListener() {
+    	locationListenerWiFi = new LocationListener() {
 		    public void onLocationChanged(Location location) {
 		    	if (!mApp.isBetterLocation(location, mApp.mCurrentLocation))
 		    		return;

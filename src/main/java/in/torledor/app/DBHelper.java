@@ -223,6 +223,8 @@ public class DBHelper extends SQLiteOpenHelper{
         				stationTime = cur.getInt(cur.getColumnIndex(st.msStation.replaceAll(" ", "").toLowerCase()));
         			}catch(Exception e){
         				CBLog.i("schedule stn: ", st.msStation + " - " + Integer.toString(stationTime));
+        				// A station without a column has no time, not the previous station's.
+        				stationTime = 0;
         			}
         			
         			// The index is taken before this station's time is added, so it points at the
@@ -265,6 +267,7 @@ public class DBHelper extends SQLiteOpenHelper{
         			cCursor.moveToFirst();
         			return cCursor;
         		}
+        		cCursor.close();
         		return null;
             }
         }
@@ -296,6 +299,7 @@ public class DBHelper extends SQLiteOpenHelper{
         			cCursor.moveToFirst();
         			return cCursor;
         		}
+        		cCursor.close();
         		return null;
             }
         }
@@ -350,9 +354,9 @@ public class DBHelper extends SQLiteOpenHelper{
 							curs.getString(curs.getColumnIndexOrThrow("dspname")).trim()
 					);
 					si.msBusList = curs.getString(curs.getColumnIndexOrThrow("busnos"));
-					// busnos holds bus numbers separated by ';'.
-					if(si.msBusList != "")
-						si.masBuses = si.msBusList.split(";");
+					// busnos holds bus numbers separated by ';'; an empty list gives no buses.
+					if(si.msBusList != null)
+						si.masBuses = si.msBusList.length() > 0 ? si.msBusList.split(";") : new String[0];
 				}
 				curs.close();
 			}
@@ -382,8 +386,8 @@ public class DBHelper extends SQLiteOpenHelper{
 	        		"AND ABS(lon - " + Double.toString(dLon) + " ) <= .01";
 
 	        Cursor curs = RunQuery(rsql, null);
-	        activity.startManagingCursor(curs);
 	        if (curs != null) {
+	        	activity.startManagingCursor(curs);
 	        	curs.moveToFirst();
 				while (!curs.isAfterLast()) {
 					String sStopNameId = curs.getString(curs.getColumnIndexOrThrow("stopnameid"));

@@ -27,8 +27,9 @@ public class ReadResourceFiles {
 
 
 	/**
-	 * Returns the non-blank lines in file order, untrimmed. Returns null when opening, reading or
-	 * closing throws IOException; a RuntimeException is rethrown after closing.
+	 * Returns the non-blank lines in file order, untrimmed, or no lines when opening or reading
+	 * throws IOException. Returns null when closing throws it; a RuntimeException is rethrown
+	 * after closing.
 	 */
 	public ArrayList<String> readAsset(String sFileName, Activity act) {
 		String s;
@@ -50,14 +51,15 @@ public class ReadResourceFiles {
 			}
 		} catch (IOException e) {
 			CBLog.e("ChaloBEST: Cannot open file", e.getMessage());
+			alStr.clear();
 			// A null reader means open failed, so there is nothing to close.
-			if(reader==null) return null;
+			if(reader==null) return alStr;
 			try {
 				reader.close();
 			} catch (IOException ex) {
 				CBLog.e("ChaloBEST: Cannot close file ", ex.getMessage());
 			}
-			return null;
+			return alStr;
 		} catch (RuntimeException e) {
 			if(reader!=null) {
 				try {
@@ -85,9 +87,6 @@ public class ReadResourceFiles {
 		ArrayList<StopInfo> malStopInfo = new ArrayList<StopInfo>();
 		for (String s : mStopInfo) {
 			if(s.trim().length()==0) continue;
-			StopInfo si=new StopInfo();
-			si.fileLine=s;
-			malStopInfo.add(si);
 			String[] saLine = s.split(",");
 			try {
 				double lat, lon;
@@ -116,7 +115,7 @@ public class ReadResourceFiles {
 			} catch (Exception e) {
 				// A line with fewer than nine fields or a bad number is logged, and its parsed
 				// entry is not added.
-				Log.e("Stop: "+saLine,e.getMessage());
+				Log.e("Stop: "+s,e.getMessage());
 			}
 		}
 		return malStopInfo;
@@ -129,8 +128,7 @@ public class ReadResourceFiles {
 			ArrayList<StopInfo>alStopInfo, ArrayList<StopInfo> alStopBus) {
 		ArrayList<String> mStopBusInfo = new ArrayList<String>();
 		mStopBusInfo = readAsset("data/stopbus.txt", act);
-		String sBusStopInfo = mStopBusInfo.toString();
-		String[] sLines = sBusStopInfo.split("\n");
+		String[] sLines = mStopBusInfo.toArray(new String[0]);
 		alStopBus.clear();
 		for (String s : sLines) {
 			String[] sLine = s.split(",");
@@ -170,10 +168,11 @@ public class ReadResourceFiles {
 	/* Find stops near current location */
 	static final double MINWALKINGDIST=1500.0;
 	/**
-	 * Degrees. The cheap coordinate check skips stops before distanceBetween; 0.01 degree of
-	 * latitude is about 1.1 km. MINWALKINGDIST is in metres.
+	 * Degrees. The cheap coordinate check skips stops before distanceBetween; 0.015 degree is
+	 * about 1.66 km of latitude and 1.58 km of longitude in Mumbai, so no stop within
+	 * MINWALKINGDIST (metres) is skipped.
 	 */
-	static final double MINLATLONDIFF=0.01;
+	static final double MINLATLONDIFF=0.015;
 	/**
 	 * Overwrites dist on every stop that passes the coordinate check. Returns stops within 1500 m,
 	 * nearest first, or an empty list.
@@ -184,7 +183,7 @@ public class ReadResourceFiles {
 		float[] res = new float[1];
 
 		for (StopInfo si : alStops) {
-			if(Math.abs(si.lat - dLat) > MINLATLONDIFF || Math.abs(si.lat-dLat)>MINLATLONDIFF) continue;
+			if(Math.abs(si.lat - dLat) > MINLATLONDIFF || Math.abs(si.lon-dLon)>MINLATLONDIFF) continue;
 			Location.distanceBetween(dLat, dLon, si.lat, si.lon, res);
 			si.dist = res[0];
 			if (si.dist <= MINWALKINGDIST) {
@@ -308,7 +307,9 @@ public class ReadResourceFiles {
 							Double.parseDouble(saLine[4].trim()),
 							Double.parseDouble(saLine[5].trim()),0));
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				CBLog.e("Bus stop: " + sLine, e.getMessage());
+			}
 			i++;
 		}
  		CBLog.i("Startstopid: ", startId+ " sno: "+Integer.toString(iStartStopNo));

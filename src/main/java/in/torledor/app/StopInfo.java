@@ -116,7 +116,7 @@ public class StopInfo {
 	}
 
 	/**
-	 * masBuses stays null here, so BusStr must not be called on such an instance.
+	 * masBuses stays null here.
 	 */
 	StopInfo(String snameid) {  // The use here is when we only have the stop name id
 		msStopNameId = snameid;
@@ -143,15 +143,14 @@ public class StopInfo {
 					.parseDouble(saLine[4].trim()) : -1;
 					lon = saLine[5].trim().length() > 0 ? Double.parseDouble(saLine[5]
 							.trim()) : -1;
-					sLandMark = saLine[2].trim().length() > 0 ? " / "
-							+ saLine[2].trim() : "";
+					sLandMark = saLine[2].trim();
 							msStopNameId = saLine[3];
 
 							String bnos = saLine[9].trim();
-							if (bnos != "")
-								masBuses = bnos.split(";");
+							if (bnos.length() > 0)
+								masBuses = bnos.split("\\s*;\\s*");
 		} catch (Exception Ex) {
-			CBLog.e("Stop: " + saLine, Ex.getMessage());
+			CBLog.e("Stop: " + fileLine, Ex.getMessage());
 		}
 	}
 
@@ -172,17 +171,17 @@ public class StopInfo {
 			msDispDist += (int) ((dist*AVG_WALK_SPEED) + 0.5) + " min. walk\n";
 		}
 
-		BusStr();
+		msDispBusList = BusStr();
 	}
 
 	/**
-	 * Joins with ", ", so {"1", "2"} gives "1, 2" and an empty array gives "".
+	 * Joins with ", ", so {"1", "2"} gives "1, 2" and an empty or null array gives "".
 	 */
 	public String BusStr()
 	{
 		String sComma = "";
 		String msDispBusStr = "";
-		for (String sBusNo: masBuses)
+		for (String sBusNo: masBuses == null ? new String[0] : masBuses)
 		{
 			msDispBusStr += sComma + sBusNo;
 			sComma = ", ";

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,6 +97,10 @@ public class JobsTest {
 		cellView(find, R.id.tblNearStops, 1, R.id.tvNearStopName).performClick();
 		assertEquals(name, text(find, R.id.autocomplete_startstop));
 		assertEquals(name, ((CBApp) find.getApplication()).moStart.stopname);
+
+		fix(19.229, 72.856);
+		assertEquals("A71\n\u096d\u0967", cell(find, R.id.tblBusesAtStop, 1, R.id.btnBusNo));
+		assertEquals("", cell(find, R.id.tblBusesAtStop, 1, R.id.tvFrequency));
 	}
 
 	@Test
@@ -103,6 +109,11 @@ public class JobsTest {
 		ActFind find = shown(tabs);
 		AutoCompleteTextView startView = (AutoCompleteTextView) find.findViewById(R.id.autocomplete_startstop);
 		assertEquals("Colaba: Colaba Depot", startView.getAdapter().getItem(0));
+		ListView dropDown = new ListView(find);
+		dropDown.setAdapter(startView.getAdapter());
+		startView.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+		fix(18.9345, 72.8268);
+		assertEquals("Colaba Depot", startView.getText().toString());
 		find(find, " ", "Dadar Station West");
 		assertEquals("Please enter a valid Start stop", ShadowToast.getTextOfLatestToast());
 		find(find, "Colaba: Colaba Depot", "qqqq");
@@ -175,6 +186,18 @@ public class JobsTest {
 		idle();
 		assertEquals("journey", tabs.getTabHost().getCurrentTabTag());
 		assertEquals("1 -Colaba Depot (Colaba) to Mumbai Central Depot (Mumbai Central)", text(shown(tabs), R.id.journeytitle));
+
+		tabs.getTabHost().setCurrentTab(0);
+		find(find, "Hill Road", "Shivaji Park");
+		assertEquals("Walk To: Bandra Station West", cell(route, R.id.tblTrains, 0, 0));
+		cellView(route, R.id.tblTrains, 2, R.id.tvDBBusNo).performClick();
+		idle();
+		assertTrue(text(shown(tabs), R.id.journeytitle).startsWith("AS 1 -Bandra Station West (Bandra) to"));
+		tabs.getTabHost().setCurrentTab(1);
+		assertEquals("Bus to Shivaji Park (0 m)", cell(route, R.id.tblTrains, 6, 0));
+		cellView(route, R.id.tblTrains, 7, R.id.tvDBBusNo).performClick();
+		idle();
+		assertTrue(text(shown(tabs), R.id.journeytitle).startsWith("C1 -Shivaji Park (Dadar) to"));
 	}
 
 	@Test
@@ -243,6 +266,7 @@ public class JobsTest {
 		idle();
 		assertEquals("find", tabs.getTabHost().getCurrentTabTag());
 		assertEquals("Dadar Station West", text(find, R.id.autocomplete_startstop));
+		assertEquals(2, shadowOf((LocationManager) find.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
 	}
 
 	@Test
@@ -271,11 +295,22 @@ public class JobsTest {
 		Point origin = mapView.getProjection().fromMapPixels(0, 0, null);
 		markers.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, worli.x - origin.x, worli.y - origin.y - 5, 0), mapView);
 		assertEquals("Bus no.: 84\nStop: 'Worli Naka (Worli)", ShadowToast.getTextOfLatestToast());
+
+		tabs.getTabHost().setCurrentTab(0);
+		find(shown(tabs), "Dadar Station West", "Mumbai Central Depot");
+		cellView(route, R.id.tlDB, 0, R.id.tvDBBusNo).performClick();
+		idle();
+		tabs.getTabHost().setCurrentTab(3);
+		idle();
+		assertEquals(19.019, mapView.getMapCenter().getLatitudeE6() / 1e6, 1e-4);
 		
 		fix(19.0185, 72.8425);
 		shadowOf(map).clickMenuItem(R.id.mnuRefreshMapLocation);
 		assertEquals("Near stop - Dadar : Dadar Station West", ShadowToast.getTextOfLatestToast());
 		assertEquals(19.0185, mapView.getMapCenter().getLatitudeE6() / 1e6, 1e-4);
+		fix(19.4, 72.95);
+		shadowOf(map).clickMenuItem(R.id.mnuRefreshMapLocation);
+		assertEquals(19.4, mapView.getMapCenter().getLatitudeE6() / 1e6, 1e-4);
 
 		mapView.getController().setZoom(15);
 		tabs.getTabHost().setCurrentTab(0);
@@ -286,9 +321,7 @@ public class JobsTest {
 	@Test
 	public void trainsShowTheNextDownTrainsAtTheNearestStation() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
-		long utcMinute = System.currentTimeMillis() / 60000 % 1440;
-		long offset = (600 - utcMinute + 1440) % 1440;
-		TimeZone.setDefault(new SimpleTimeZone((int) ((offset > 720 ? offset - 1440 : offset) * 60000), "TEN"));
+		clock(600);
 		try {
 			ChaloBestTabs tabs = startAccepted();
 			fix(19.1195, 72.8462);
@@ -318,6 +351,15 @@ public class JobsTest {
 			station.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
 			assertEquals("Dadar (WR)", station.getText().toString());
 			assertEquals("10:18", cell(trains, R.id.tlDownTrains, 0, R.id.myTime));
+			clock(1420);
+			station.setText("Andheri");
+			for (int i = 0; i < 50 && !station.getAdapter().getItem(0).equals("Andheri (WR)"); i++) {
+				Thread.sleep(50);
+				idle();
+			}
+			station.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+			assertEquals("23:45", cell(trains, R.id.tlDownTrains, 0, R.id.myTime));
+			assertEquals("0:02", cell(trains, R.id.tlDownTrains, 0, R.id.destTime));
 
 			back(trains);
 			assertEquals("Do you want to Quit?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -326,6 +368,7 @@ public class JobsTest {
 			idle();
 			assertEquals(4, tabs.getTabHost().getTabWidget().getTabCount());
 			assertTrue(shown(tabs) instanceof ActFind);
+			assertEquals(2, shadowOf((LocationManager) trains.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -339,8 +382,11 @@ public class JobsTest {
 		assertEquals("Now in ADMIN mode", ShadowToast.getTextOfLatestToast());
 
 		tabs = start();
-		fix(18.9345, 72.8268);
 		ActFind find = shown(tabs);
+		((AutoCompleteTextView) find.findViewById(R.id.autocomplete_startstop)).setText("Churchgate Station");
+		find.findViewById(R.id.tvMyLocation).performClick();
+		assertNotEquals("Stop: Churchgate Station", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		fix(18.9345, 72.8268);
 		assertTrue(CBApp.bInAdminMode);
 		find.findViewById(R.id.tvMyLocation).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -349,6 +395,11 @@ public class JobsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertNotNull(recorded(server, "b=AS 1", "lat=18.934", "sn=churchgatestation", "d=u", "m=r"));
+		((AutoCompleteTextView) find.findViewById(R.id.autocomplete_startstop)).setText("Hill Road");
+		find.findViewById(R.id.tvMyLocation).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Stop: Hill Road", shadowOf(dialog).getTitle().toString());
+		dialog.dismiss();
 
 		find.findViewById(R.id.btnBusNo).performClick();
 		idle();
@@ -371,6 +422,12 @@ public class JobsTest {
 		assertFalse(tabs.isFinishing());
 		back(shown(tabs));
 		assertTrue(tabs.isFinishing());
+	}
+
+	/** Sets the default time zone so that the local time of day is now minuteOfDay. */
+	static void clock(int minuteOfDay) {
+		long offset = (minuteOfDay - System.currentTimeMillis() / 60000 % 1440 + 1440) % 1440;
+		TimeZone.setDefault(new SimpleTimeZone((int) ((offset > 720 ? offset - 1440 : offset) * 60000), "CLOCK"));
 	}
 
 	/** A context-menu item chosen on row position of a list. */

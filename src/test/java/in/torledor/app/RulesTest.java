@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The rules that the jobs rest on, on the app's own data. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,15 @@ public class RulesTest {
 		for (TrainsAtStn ts : app.mDBHelper.getSchedule(app, "WR", "D", "Mahim", 0, 0))
 			assertEquals("S", ts.fastOrSlow);
 		assertTrue(app.mDBHelper.getSchedule(app, "WR", "D", "Churchgate", 23, 59).isEmpty());
+
+		CBApp.StationInfo virar = new CBApp.StationInfo();
+		virar.msStation = "Virar";
+		virar.msStationAbbr = "VR";
+		virar.msLin = "WR";
+		virar.miStationNo = 13;
+		app.malStationInfo.add(virar);
+		for (TrainsAtStn ts : app.mDBHelper.getSchedule(app, "WR", "D", "Dadar", 9, 50))
+			assertEquals("BVI", ts.startStn);
 	}
 
 	@Test
@@ -58,6 +68,7 @@ public class RulesTest {
 		assertEquals("Churchgate Station", app.mDBHelper.getStopInfo("station").stopname);
 		assertArrayEquals(new String[] { "84", "AS 1" }, app.mDBHelper.getStopInfo("dadarstationwest").masBuses);
 		assertNull(app.mDBHelper.getStopInfo("nosuchstop"));
+		assertEquals(0, app.mDBHelper.getStopInfo("hillroad").masBuses.length);
 
 		ArrayList<StopInfo> near = app.mDBHelper.getNearStops(18.9345, 72.8268, activity);
 		assertEquals("Churchgate Station", near.get(0).stopname);
@@ -81,6 +92,7 @@ public class RulesTest {
 		assertEquals("Churchgate Station", app.getFirstStopNameId("AS 1").stopname);
 		assertEquals("Andheri Station West", app.getLastStopNameId("as 1").stopname);
 		assertNull(app.getFirstStopNameId("999"));
+		assertTrue(app.readresourcefiles.readBusStops(app, activity, "A71", "", "").isEmpty());
 	}
 
 	@Test
@@ -95,6 +107,11 @@ public class RulesTest {
 		assertEquals("Metro Cinema", ((StopInfo) ReflectionHelpers.getField(conect.get(1), "mSIb")).stopname);
 		assertEquals("1, 1 Ltd", ReflectionHelpers.getField(conect.get(1), "sDB"));
 		assertNull(route.getBusesBetween(a, null));
+
+		ClassParameter<?> buses = ClassParameter.from(ArrayList.class, new ArrayList<String>(Arrays.asList("84", "1")));
+		ClassParameter<?> one = ClassParameter.from(ArrayList.class, new ArrayList<String>(Arrays.asList("1")));
+		assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(route, "sameStringArray", buses, one));
+		assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(route, "sameStringArray", one, buses));
 	}
 
 	@Test
