@@ -341,23 +341,11 @@ public class JobsTest {
 			assertEquals("S", cell(trains, R.id.tlDownTrains, 0, R.id.fastOrSlow));
 
 			AutoCompleteTextView station = (AutoCompleteTextView) trains.findViewById(R.id.autocomplete_startstation);
-			station.setText("Dad");
-			for (int i = 0; i < 50 && !station.getAdapter().getItem(0).equals("Dadar (WR)"); i++) {
-				Thread.sleep(50);
-				idle();
-			}
-			ListView dropDown = new ListView(trains);
-			dropDown.setAdapter(station.getAdapter());
-			station.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+			pick(station, "Dad", "Dadar (WR)");
 			assertEquals("Dadar (WR)", station.getText().toString());
 			assertEquals("10:18", cell(trains, R.id.tlDownTrains, 0, R.id.myTime));
 			clock(1420);
-			station.setText("Andheri");
-			for (int i = 0; i < 50 && !station.getAdapter().getItem(0).equals("Andheri (WR)"); i++) {
-				Thread.sleep(50);
-				idle();
-			}
-			station.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+			pick(station, "Andheri", "Andheri (WR)");
 			assertEquals("23:45", cell(trains, R.id.tlDownTrains, 0, R.id.myTime));
 			assertEquals("0:02", cell(trains, R.id.tlDownTrains, 0, R.id.destTime));
 
@@ -422,6 +410,18 @@ public class JobsTest {
 		assertFalse(tabs.isFinishing());
 		back(shown(tabs));
 		assertTrue(tabs.isFinishing());
+	}
+
+	/** Types text into the field and picks the first completion once it is item. */
+	static void pick(AutoCompleteTextView view, String text, String item) throws InterruptedException {
+		view.setText(text);
+		for (int i = 0; i < 50 && !view.getAdapter().getItem(0).equals(item); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		ListView dropDown = new ListView(view.getContext());
+		dropDown.setAdapter(view.getAdapter());
+		view.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
 	}
 
 	/** Sets the default time zone so that the local time of day is now minuteOfDay. */
