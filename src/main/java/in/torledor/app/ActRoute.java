@@ -238,7 +238,7 @@ public class ActRoute extends Activity {
 
 		if (sStartBuses == null || sDestBuses == null) return 0;
 
-		final LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		final LayoutInflater inflater = getLayoutInflater();
 		//inflate a new TableRow and set the text values
 		TableRow tr;
 		for (String sb : sStartBuses) {
@@ -306,7 +306,7 @@ public class ActRoute extends Activity {
 		if (oStart == null || oDest == null){
 			return 0;
 		}
-		final LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		final LayoutInflater inflater = getLayoutInflater();
 		//inflate a new TableRow and set the text values
 		TableRow tr;
 
@@ -458,7 +458,7 @@ public class ActRoute extends Activity {
         	// sDB is joined with ", ", so split(",") leaves leading spaces. showBusRow trims
         	// before matching and display.
         	String[] sba = ct.sDB.split(",");
-		    LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		    LayoutInflater inflater = getLayoutInflater();
 
 		    for (String s : sba){
 		    	showBusRow(inflater, tlTrains, s, ct.mSIa, ct.mSIb);
@@ -576,11 +576,9 @@ public class ActRoute extends Activity {
 			// Sorts by total distance of both stops, nearest first. The float difference is cast
 			// to int, so pairs less than 1 m apart compare equal. For example, 120.7+80.2 against
 			// 150+30 gives 20.9, then 20, so the second pair sorts first.
-			Collections.sort(conect, new Comparator() {
-				public int compare(Object o1, Object o2) {
-					Conect c1 = (Conect) o1;
-					Conect c2 = (Conect) o2;
-					return Integer.valueOf((int)(c1.mSIa.dist+c1.mSIb.dist- (c2.mSIa.dist+c2.mSIb.dist)));
+			Collections.sort(conect, new Comparator<Conect>() {
+				public int compare(Conect c1, Conect c2) {
+					return (int)(c1.mSIa.dist+c1.mSIb.dist- (c2.mSIa.dist+c2.mSIb.dist));
 				}
 			});
 		}
@@ -687,10 +685,8 @@ public class ActRoute extends Activity {
 		if (aCB.size() > 0){
 			// Transfers with the most buses on both legs combined come first, so the first of any
 			// duplicates kept below is the best served.
-			Collections.sort(aCB, new Comparator() {
-				public int compare(Object o1, Object o2) {
-					CB c1 = (CB) o1;
-					CB c2 = (CB) o2;
+			Collections.sort(aCB, new Comparator<CB>() {
+				public int compare(CB c1, CB c2) {
 					return c2.iSourceBuses+c2.iDestBuses - (c1.iSourceBuses+c1.iDestBuses);
 				}
 			});
@@ -708,7 +704,7 @@ public class ActRoute extends Activity {
 				}
 			}
 		}
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		for (CB cb : resCB){
 			TextView ttl = new TextView(this);
 			ttl.setText(Integer.toString(nCBuses+1) + ". Take Bus to: " + cb.sConnectingStop.stopname);

@@ -124,7 +124,7 @@ public class ActRouteMap extends Activity implements View.OnTouchListener{
 		{
 				JSONObject json;
 				try {
-					json = new org.json.JSONObject(CBApp.msJourneyParams);
+					json = new JSONObject(CBApp.msJourneyParams);
 					msBusNo = json.getString("sStartBusNo");
 					msStartNameId = json.getString("sStartId");
 					// An empty start id falls back to the route's first stop, and an empty

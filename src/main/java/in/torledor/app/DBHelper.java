@@ -201,9 +201,8 @@ public class DBHelper extends SQLiteOpenHelper{
 		}
 		// Down trains run in reverse station order, so the stations are sorted by descending
 		// station number.
-		if("D".equals(dir)) Collections.sort(alStationsWR, new Comparator(){ @Override
-		public int compare(Object t0, Object t1) {
-			CBApp.StationInfo s0 = (CBApp.StationInfo) t0, s1 = (CBApp.StationInfo) t1;
+		if("D".equals(dir)) Collections.sort(alStationsWR, new Comparator<CBApp.StationInfo>(){ @Override
+		public int compare(CBApp.StationInfo s0, CBApp.StationInfo s1) {
 			return s1.miStationNo - s0.miStationNo;
 		}});		
 
@@ -405,9 +404,8 @@ public class DBHelper extends SQLiteOpenHelper{
 			}
 	
 			//nearest stops first
-			Collections.sort(asi, new Comparator(){ @Override
-			public int compare(Object t0, Object t1) {
-				StopInfo s0 = (StopInfo) t0, s1 = (StopInfo) t1;
+			Collections.sort(asi, new Comparator<StopInfo>(){ @Override
+			public int compare(StopInfo s0, StopInfo s1) {
 				// Ascending distance, so the nearest stop comes first.
 				return (int)(s0.dist-s1.dist);
 			}});

@@ -191,10 +191,8 @@ public class ReadResourceFiles {
 			}
 		}
 		if (alNearStops != null) {
-			Collections.sort(alNearStops, new Comparator<Object>() {
-				public int compare(Object o1, Object o2) {
-					StopInfo s1 = (StopInfo) o1;
-					StopInfo s2 = (StopInfo) o2;
+			Collections.sort(alNearStops, new Comparator<StopInfo>() {
+				public int compare(StopInfo s1, StopInfo s2) {
 					// The int cast truncates, so stops 10.2 m and 10.9 m away compare equal and
 					// keep their input order.
 					return (int) (s1.dist - s2.dist);
