@@ -857,22 +857,15 @@ public class ActFind extends Activity {
 
 	int goFind() {
 		int i;
-		CharSequence cs = startView.getText().toString().trim();
-		String sStart = cs.toString();
+		String sStart = startView.getText().toString().trim();
 		// The start field doubles as a mode switch. Two fixed strings, compared without spaces and
 		// case, turn admin mode on or off, and ADMINMODE is returned instead of a route result.
-		if (sStart.replace(" ", "").toLowerCase().equals("iamg.d")) { // mode
-																		// toggle
-			// password
-			i = ADMINMODE;
+		if (sStart.replace(" ", "").toLowerCase().equals("iamg.d")) { // mode toggle password
 			CBApp.bInAdminMode = true;
-			return i;
-		} else if (sStart.replace(" ", "").toLowerCase().equals("iamnotg.d")) { // mode
-																				// toggle
-			// password
-			i = ADMINMODE;
+			return ADMINMODE;
+		} else if (sStart.replace(" ", "").toLowerCase().equals("iamnotg.d")) { // mode toggle password
 			CBApp.bInAdminMode = false;
-			return i;
+			return ADMINMODE;
 		}
 
 		// Start is checked before destination, so with both empty only the start error shows.

@@ -500,7 +500,6 @@ public class ActJourney extends Activity {
 			if (msBusNo == null) {
 				Log.e("TorleDor", ":ActShowRouteStops:getRouteStops()Null: mSBusNo");
 			} else {
-				Location _currentloc = mApp.mCurrentLocation;
 				mRouteStops = mApp.readresourcefiles.readBusStops(mApp, this,
 						msBusNo, sStartNameId, sDestNameId);
 				if (mRouteStops.size() > 0)
@@ -514,8 +513,7 @@ public class ActJourney extends Activity {
 
 	void setupLocationListeners() {
 		updateMyLocation(mApp.getMyLocation());
-		LocationManager locationManagerNetwork = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		LocationManager locationManagerGPS = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// init runs again on reverse and on a configuration change: the earlier listeners go first.
 		removeLocationListeners();
 		locationListenerNetwork = new LocationListener() {
@@ -563,10 +561,10 @@ public class ActJourney extends Activity {
 		};
 		// Asks for updates at most every 350 ms and only after a move of at least 5 metres. A fix
 		// is kept only if mApp.isBetterLocation prefers it to the current one.
-		locationManagerNetwork.requestLocationUpdates(
+		locationManager.requestLocationUpdates(
 				LocationManager.NETWORK_PROVIDER, 350, 5,
 				locationListenerNetwork);
-		locationManagerGPS.requestLocationUpdates(
+		locationManager.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER, 350, 5, locationListenerGPS);
 	}
 
@@ -608,28 +606,24 @@ public class ActJourney extends Activity {
 	 * UI thread does no network I/O.
 	 */
 	void saveStopLatLon(StopInfo oStop, Location location) {
-		StopInfo os;
 		if (location != null) {
-			os = oStop;
 			Thread t = new Thread() {
 
 				public void run() {
 					try {
 
-						String sUrl = "";
 						// The bus number goes in with its spaces removed.
-						sUrl = stopLatLonUrl + msBusNo.replace(" ", "") + "&lat="
+						String sUrl = stopLatLonUrl + msBusNo.replace(" ", "") + "&lat="
 								+ Double.toString(mLocation.getLatitude())
 								+ "&lon="
 								+ Double.toString(mLocation.getLongitude())
 								+ "&a="
 								+ Double.toString(mLocation.getAccuracy())
 								+ "&s=" + Integer.toString(iNearestStopIndex)
-								+ "&sn=" + os.msStopNameId + "&d="
-								+ os.mcDirection + "&m=r";
+								+ "&sn=" + oStop.msStopNameId + "&d="
+								+ oStop.mcDirection + "&m=r";
 						URL url = new URL(sUrl);
-						URLConnection conn;
-						conn = url.openConnection();
+						URLConnection conn = url.openConnection();
 						BufferedReader rd = new BufferedReader(
 								new InputStreamReader(conn.getInputStream()));
 						rd.close();

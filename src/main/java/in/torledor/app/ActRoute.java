@@ -515,8 +515,7 @@ public class ActRoute extends Activity {
 	ArrayList<Conect> busPntAPntB(double pntALat, double pntALon, double pntBLat, double pntBLon){
 		ArrayList<StopInfo> startStops = mApp.mDBHelper.getNearStops(pntALat, pntALon, this);
 		ArrayList<StopInfo> destStops = mApp.mDBHelper.getNearStops(pntBLat, pntBLon, this);
-		ArrayList<Conect> bBtwn = getBusesBetween(startStops, destStops);
-		return bBtwn;
+		return getBusesBetween(startStops, destStops);
 	}
 	
 	/**

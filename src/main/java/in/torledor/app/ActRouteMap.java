@@ -163,9 +163,7 @@ if (msBusNo != null)
 	public void onPause() {
 		// The zoom the user ended with is kept and persisted, so the next onCreate opens at the
 		// same level.
-		MapView.Projection mppro = osmView.getProjection();
-		int izl = mppro.getZoomLevel();
-		CBApp.miMapZoom = izl;
+		CBApp.miMapZoom = osmView.getProjection().getZoomLevel();
 		mApp.savePreferences();
 		super.onPause();
 	}
@@ -189,20 +187,18 @@ if (msBusNo != null)
 	
 	void plotBusRoute() 
 	{
-		String sStartNameId = msStartNameId;
-		String sDestNameId = msDestNameId;
 		final ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 		if (msBusNo.trim().length() > 0)
 		{
-			ArrayList<StopInfo> allBusRoute = new ArrayList<StopInfo>();
+			ArrayList<StopInfo> allBusRoute;
 			int i=0;
 			
 			// With nDir 1, as set in onCreate, stops are read from start to destination; any other
 			// value swaps the two ids.
 			if (nDir == 1)
-				allBusRoute = mApp.readresourcefiles.readBusStops(mApp, this, msBusNo, sStartNameId, sDestNameId);	
+				allBusRoute = mApp.readresourcefiles.readBusStops(mApp, this, msBusNo, msStartNameId, msDestNameId);	
 			else
-				allBusRoute = mApp.readresourcefiles.readBusStops(mApp, this, msBusNo, sDestNameId, sStartNameId);
+				allBusRoute = mApp.readresourcefiles.readBusStops(mApp, this, msBusNo, msDestNameId, msStartNameId);
 			
 		
 			for (StopInfo si : allBusRoute)

@@ -242,9 +242,7 @@ public class ActTrains extends Activity {
     void setupLocationListeners() {
     	 
     	updateWithNewLocation(mApp.getMyLocation());
-    	LocationManager locationManagerNetwork = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-    	LocationManager locationManagerGPS = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-    	LocationManager locationManagerWiFi = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+    	LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
     	locationListenerNetwork = new LocationListener() {
 		    public void onLocationChanged(Location location) {
 		    	// All three listeners follow one rule: a fix is taken only if isBetterLocation
@@ -294,9 +292,9 @@ public class ActTrains extends Activity {
     	};
     	// A minimum time and distance of zero ask for updates as often as the provider produces
     	// them.
-    	locationManagerNetwork.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
-    	locationManagerGPS.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGPS);
-    	locationManagerWiFi.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerWiFi);
+    	locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
+    	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGPS);
+    	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerWiFi);
     }
 
     

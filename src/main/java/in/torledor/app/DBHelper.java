@@ -99,7 +99,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		if(checkDB != null){
 			checkDB.close();
 		}
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 	 
 	/**
@@ -326,12 +326,6 @@ public class DBHelper extends SQLiteOpenHelper{
 
         try{
 		    curs = RunQuery(rsql, new String[] {"%" + stopnameid + "%"});
-			if (curs != null) {
-	        		int nRows = curs.getCount();
-	        		if (nRows > 0)
-	        			curs.moveToFirst();
-			}
-	
 			if (curs != null)
 			{
 				curs.moveToFirst();

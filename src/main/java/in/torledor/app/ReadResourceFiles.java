@@ -82,8 +82,7 @@ public class ReadResourceFiles {
 	}
 	
 	public ArrayList<StopInfo> readStopInfo(Activity act) {
-		ArrayList<String> mStopInfo = new ArrayList<String>();
-		mStopInfo = readAsset("data/stopnames.txt", act);
+		ArrayList<String> mStopInfo = readAsset("data/stopnames.txt", act);
 		ArrayList<StopInfo> malStopInfo = new ArrayList<StopInfo>();
 		for (String s : mStopInfo) {
 			if(s.trim().length()==0) continue;
@@ -126,11 +125,9 @@ public class ReadResourceFiles {
 	 */
 	public final ArrayList<StopInfo> readStopBus(Activity act,
 			ArrayList<StopInfo>alStopInfo, ArrayList<StopInfo> alStopBus) {
-		ArrayList<String> mStopBusInfo = new ArrayList<String>();
-		mStopBusInfo = readAsset("data/stopbus.txt", act);
-		String[] sLines = mStopBusInfo.toArray(new String[0]);
+		ArrayList<String> mStopBusInfo = readAsset("data/stopbus.txt", act);
 		alStopBus.clear();
-		for (String s : sLines) {
+		for (String s : mStopBusInfo) {
 			String[] sLine = s.split(",");
 			try {
 				String[] sBuses = sLine[5].split(";");
@@ -204,9 +201,7 @@ public class ReadResourceFiles {
 	}
 	
 	public ArrayList<TrainSchedule> readScheduleWR(Activity act) {
-		ArrayList<String> mTrainSchedule = new ArrayList<String>();
-		mTrainSchedule.clear();
-		mTrainSchedule = readAsset("data/schedulewru.txt", act);
+		ArrayList<String> mTrainSchedule = readAsset("data/schedulewru.txt", act);
 		
 		ArrayList<TrainSchedule> malTrainSchedule = new ArrayList<TrainSchedule>();
 		for (String s : mTrainSchedule) {
@@ -239,8 +234,7 @@ public class ReadResourceFiles {
 	 * frequency becomes 0.
 	 */
 	public ArrayList<RouteInfo> readRouteInfo(Activity act,ArrayList<String> alBuses) {
-		ArrayList<String> mRouteInfo = new ArrayList<String>();
-		mRouteInfo = readAsset("data/routeinfo.txt", act);
+		ArrayList<String> mRouteInfo = readAsset("data/routeinfo.txt", act);
 		ArrayList<RouteInfo> malRouteInfo = new ArrayList<RouteInfo>();
 		for (String s : mRouteInfo) {
 			String[] saLine = s.split(",");
@@ -265,7 +259,7 @@ public class ReadResourceFiles {
 					malRouteInfo.add(new RouteInfo(
 							saLine[1].trim(),fstop,lstop, saLine[4].trim(),
 							saLine[5].trim(), freq));
-					alBuses.add(saLine[1].trim().trim().replaceAll(" ", ""));
+					alBuses.add(saLine[1].trim().replaceAll(" ", ""));
 				} catch (Exception e) {
 					Log.e("Route: ", s);
 				}
@@ -276,15 +270,14 @@ public class ReadResourceFiles {
 	public ArrayList<StopInfo> readBusStops(CBApp app, Activity act, String sBusNo,String sStartNameId, String sDestNameId) {
 		// Bus "123 Ltd" maps to data/bus/br123ltd.txt.
 		String bFile = "data/bus/br" + sBusNo.toLowerCase().replaceAll(" ","")+ ".txt";
-		ArrayList<String> mStopInfo = new ArrayList<String>();
-		mStopInfo = readAsset(bFile, act);
+		ArrayList<String> mStopInfo = readAsset(bFile, act);
 		ArrayList<StopInfo> alBusStopInfo = new ArrayList<StopInfo>();
 		// Names are matched after dropping non-alphanumerics and lowercasing. A name not found
 		// leaves its stop number at 0.
 		String startId = sStartNameId.replaceAll("[^a-zA-Z0-9]", "").toLowerCase(); 
 		String destId = sDestNameId.replaceAll("[^a-zA-Z0-9]", "").toLowerCase();
 		CBLog.i("sDestNameId: ", destId);
-		int i=0, iStartStopNo=0, iDestStopNo=0;
+		int iStartStopNo=0, iDestStopNo=0;
  		for (String sLine : mStopInfo) {
 			String[] saLine = sLine.split(",");
 			try {
@@ -308,7 +301,6 @@ public class ReadResourceFiles {
 			} catch (Exception e) {
 				CBLog.e("Bus stop: " + sLine, e.getMessage());
 			}
-			i++;
 		}
  		CBLog.i("Startstopid: ", startId+ " sno: "+Integer.toString(iStartStopNo));
  		CBLog.i("DestStopid: ", destId+ " sno: "+Integer.toString(iDestStopNo));

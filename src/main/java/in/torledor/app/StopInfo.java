@@ -166,8 +166,7 @@ public class StopInfo {
 			msDispDist = "You are at the stop.\n";
 		else 
 		{
-			String sApprox = "";
-			msDispDist = "Dist." + sApprox + " : " + (int)dist + " m., approx. ";
+			msDispDist = "Dist. : " + (int)dist + " m., approx. ";
 			msDispDist += (int) ((dist*AVG_WALK_SPEED) + 0.5) + " min. walk\n";
 		}
 
