@@ -949,10 +949,7 @@ public class ActFind extends Activity {
 
 		CBLog.i("ChaloBest: ActFind - ", sRecentStops);
 
-		// The ternary guards the null case because the single '&' evaluates both sides.
-		if (sRecentStops != null
-				& (sRecentStops != null ? sRecentStops.trim().length() > 0
-						: false)) {
+		if (sRecentStops != null && sRecentStops.trim().length() > 0) {
 			String[] parts = sRecentStops.split(";");
 			String s;
 			boolean bStopThere;
@@ -1315,7 +1312,7 @@ public class ActFind extends Activity {
 						+ "&lat=" + Double.toString(location.getLatitude())
 						+ "&lon=" + Double.toString(location.getLongitude())
 						+ "&a=" + Double.toString(location.getAccuracy()) + "&s=0&sn="
-						+ oStop.msStopNameId + "&d=" + cDir + "&m" + "=" + "r";
+						+ oStop.msStopNameId + "&d=" + cDir + "&m=r";
 						URL url = new URL(sUrl);
 						URLConnection conn = url.openConnection();
 	
@@ -1339,7 +1336,7 @@ public class ActFind extends Activity {
 		int nDigits = digits.length();
 		int digit;
 		for (int i=0;i<nDigits; i++) {
-			digit = new Integer(digits.substring(i, i+1));
+			digit = Integer.parseInt(digits.substring(i, i+1));
 			switch (digit) {
 			  case 0: s.append("\u0966"); break;
 			  case 1: s.append("\u0967"); break;
@@ -1356,6 +1353,5 @@ public class ActFind extends Activity {
 		}
 		 return s.toString();
 	}
-	private static final String stopLatLonUrl = "http://stops.example/torledor/svr/savestoplatlon.php?"
-			+ "b=";
+	private static final String stopLatLonUrl = "http://stops.example/torledor/svr/savestoplatlon.php?b=";
 }

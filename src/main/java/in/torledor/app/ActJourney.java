@@ -215,8 +215,6 @@ public class ActJourney extends Activity {
 
 					}
 
-					if (iNearestStopIndex <= mRouteStops.size())
-						si = mRouteStops.get(iNearestStopIndex);
 					String timeStr = "N/A";
 					if (mApp.mCurrentLocation != null) {
 						// The fix time is UTC-based and is shown in the device's zone. The minute
@@ -423,7 +421,7 @@ public class ActJourney extends Activity {
 
 					if (si.sLandMark != null) {
 						sTxt.append(", ");
-						sTxt.append(si.sLandMark + "");
+						sTxt.append(si.sLandMark);
 					}
 					bt.setBackgroundColor(getResources().getColor(
 							R.color.white));

@@ -868,8 +868,6 @@ public class ActRoute extends Activity {
 		    			masACExp.add(sBusExp);
 		    		}else if (ri.msBusNo.indexOf("AS") > -1){
 		    			masAS.add(sBusExp);
-		    		}else if (ri.msBusNo.indexOf("AC Exp") > -1) {
-		    			masACExp.add(sBusExp);
 		    		}else if (ri.msBusNo.indexOf("L") > -1) {
 		    			masLtd.add(sBusExp);
 		    		}else if (ri.msBusNo.indexOf("C") > -1) {
@@ -889,7 +887,6 @@ public class ActRoute extends Activity {
 		tlNB = (TableLayout) findViewById(R.id.tblNB);
 		tlCB = (TableLayout) findViewById(R.id.tblCB);
 		tlTrains = (TableLayout) findViewById(R.id.tblTrains);
-		tvTtlTrains = (TextView) findViewById(R.id.ttlTrains); 
 		
 		tvRouteStart = (TextView) findViewById(R.id.tvRouteStart); 
 		tvRouteDest = (TextView) findViewById(R.id.tvRouteDest);

@@ -178,7 +178,7 @@ public class ActTrains extends Activity {
 			{
 				if (ls.msLin.equalsIgnoreCase(nearestStation.msLin))
 				{
-					ttlUpTrains.setText("Up" + " (To " + ls.msStation + ")");
+					ttlUpTrains.setText("Up (To " + ls.msStation + ")");
 					break;
 				}
 			}
@@ -224,7 +224,6 @@ public class ActTrains extends Activity {
 	        	fastOrSlow.setText(ts.fastOrSlow);
 	        	
 
-	        	startStn.setText(ts.startStn);
             	destStn.setText(ts.destStn);
             	fh = ts.destTime/100;
             	fm = String.format("%02d", ts.destTime%100);
