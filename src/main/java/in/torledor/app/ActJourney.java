@@ -306,16 +306,16 @@ public class ActJourney extends Activity {
 					msStartNameId = oStart.msStopNameId;
 				if (oDest != null)
 					msDestNameId = oDest.msStopNameId;
-				String tstart, s;
+				String tstart, tdest;
 				tstart = "N/A";
-				s = "N/A";
+				tdest = "N/A";
 				if (oStart != null)
 					tstart = oStart.getStopArea();
 				if (oDest != null)
-					s = oDest.getStopArea();
+					tdest = oDest.getStopArea();
 				// Shortens the repeated "Exp AC Exp" in the title.
 				journeyTitle.setText(msBusNo.replace("Exp AC Exp", "AC Exp")
-						+ " -" + tstart + " to " + s);
+						+ " -" + tstart + " to " + tdest);
 				mRouteStops = new ArrayList<StopInfo>();
 				CBLog.i("ChaloBest - Journey: Start - " + msStartNameId,
 						", End - " + msDestNameId);

@@ -36,7 +36,7 @@ public class ActRouteMap extends Activity implements View.OnTouchListener{
 	private String msDestNameId;
 	private int nDir;
 	private ResourceProxy mResourceProxy;
-	private ItemizedOverlay<OverlayItem> mMyLocationOverlay;
+	private ItemizedOverlay<OverlayItem> mStopsOverlay;
 	private StopInfo oStart;
 	private StopInfo oDest;
 	
@@ -224,7 +224,7 @@ if (msBusNo != null)
 			
 		}
 		// the overlay
-    	mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(items, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+    	mStopsOverlay = new ItemizedIconOverlay<OverlayItem>(items, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 			@Override
 			public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
 				Toast.makeText(ActRouteMap.this, "Bus no.: " + item.mDescription + "\nStop: '" + item.mTitle, Toast.LENGTH_LONG).show();
@@ -237,7 +237,7 @@ if (msBusNo != null)
 				return false;
 			}
     	}, mResourceProxy);
-    	osmView.getOverlays().add(mMyLocationOverlay);
+    	osmView.getOverlays().add(mStopsOverlay);
 
 	}
 	

@@ -390,7 +390,7 @@ public class DBHelper extends SQLiteOpenHelper{
 						Location.distanceBetween(dLat, dLon, si.lat, si.lon, res);
 						si.dist = res[0];
 						//Query looks within 0.01 lat and lon (~1km); keep only stops up to 1.5km away
-						if (si.dist <= 1500)
+						if (si.dist <= ReadResourceFiles.MAXWALKINGDIST)
 							asi.add(si);
 					}
 					curs.moveToNext();

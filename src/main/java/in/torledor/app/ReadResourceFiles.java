@@ -163,13 +163,13 @@ public class ReadResourceFiles {
 	}
 
 	/* Find stops near current location */
-	static final double MINWALKINGDIST=1500.0;
+	static final double MAXWALKINGDIST=1500.0;
 	/**
 	 * Degrees. The cheap coordinate check skips stops before distanceBetween; 0.015 degree is
 	 * about 1.66 km of latitude and 1.58 km of longitude in Mumbai, so no stop within
-	 * MINWALKINGDIST (metres) is skipped.
+	 * MAXWALKINGDIST (metres) is skipped.
 	 */
-	static final double MINLATLONDIFF=0.015;
+	static final double MAXLATLONDIFF=0.015;
 	/**
 	 * Overwrites dist on every stop that passes the coordinate check. Returns stops within 1500 m,
 	 * nearest first, or an empty list.
@@ -180,10 +180,10 @@ public class ReadResourceFiles {
 		float[] res = new float[1];
 
 		for (StopInfo si : alStops) {
-			if(Math.abs(si.lat - dLat) > MINLATLONDIFF || Math.abs(si.lon-dLon)>MINLATLONDIFF) continue;
+			if(Math.abs(si.lat - dLat) > MAXLATLONDIFF || Math.abs(si.lon-dLon)>MAXLATLONDIFF) continue;
 			Location.distanceBetween(dLat, dLon, si.lat, si.lon, res);
 			si.dist = res[0];
-			if (si.dist <= MINWALKINGDIST) {
+			if (si.dist <= MAXWALKINGDIST) {
 				alNearStops.add(si);
 			}
 		}
