@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The rules that the jobs rest on, on the app's own data. */
+/** The rules that the app rests on, on its own data. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	CBApp app;

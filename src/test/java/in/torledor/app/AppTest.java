@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of the app, each run as its user runs it. */
+/** One test for each thing the app does, run as its user runs it. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
 	static void find(ActFind find, String start, String dest) {
 		((AutoCompleteTextView) find.findViewById(R.id.autocomplete_startstop)).setText(start);
 		((AutoCompleteTextView) find.findViewById(R.id.autocomplete_deststop)).setText(dest);
