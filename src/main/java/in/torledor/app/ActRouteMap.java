@@ -153,7 +153,7 @@ public class ActRouteMap extends Activity implements View.OnTouchListener{
 			}
 		
 		
-if (msBusNo != null)
+		if (msBusNo != null)
 			createOverlays();
 
 		super.onResume();

@@ -141,14 +141,14 @@ public class StopInfo {
 			stopname = saLine[1].trim();
 			lat = saLine[4].trim().length() > 0 ? Double
 					.parseDouble(saLine[4].trim()) : -1;
-					lon = saLine[5].trim().length() > 0 ? Double.parseDouble(saLine[5]
-							.trim()) : -1;
-					sLandMark = saLine[2].trim();
-							msStopNameId = saLine[3];
+			lon = saLine[5].trim().length() > 0 ? Double.parseDouble(saLine[5]
+					.trim()) : -1;
+			sLandMark = saLine[2].trim();
+			msStopNameId = saLine[3];
 
-							String bnos = saLine[9].trim();
-							if (bnos.length() > 0)
-								masBuses = bnos.split("\\s*;\\s*");
+			String bnos = saLine[9].trim();
+			if (bnos.length() > 0)
+				masBuses = bnos.split("\\s*;\\s*");
 		} catch (Exception Ex) {
 			CBLog.e("Stop: " + fileLine, Ex.getMessage());
 		}
