@@ -571,16 +571,14 @@ public class ActRoute extends Activity {
 			// last stop scanned.
 			if (conect.size() > 3) break;
 		}
-		if (conect != null){
-			// Sorts by total distance of both stops, nearest first. The float difference is cast
-			// to int, so pairs less than 1 m apart compare equal. For example, 120.7+80.2 against
-			// 150+30 gives 20.9, then 20, so the second pair sorts first.
-			Collections.sort(conect, new Comparator<Conect>() {
-				public int compare(Conect c1, Conect c2) {
-					return (int)(c1.mSIa.dist+c1.mSIb.dist- (c2.mSIa.dist+c2.mSIb.dist));
-				}
-			});
-		}
+		// Sorts by total distance of both stops, nearest first. The float difference is cast
+		// to int, so pairs less than 1 m apart compare equal. For example, 120.7+80.2 against
+		// 150+30 gives 20.9, then 20, so the second pair sorts first.
+		Collections.sort(conect, new Comparator<Conect>() {
+			public int compare(Conect c1, Conect c2) {
+				return (int)(c1.mSIa.dist+c1.mSIb.dist- (c2.mSIa.dist+c2.mSIb.dist));
+			}
+		});
 		return conect;
 	}
 

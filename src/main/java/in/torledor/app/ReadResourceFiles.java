@@ -187,15 +187,13 @@ public class ReadResourceFiles {
 				alNearStops.add(si);
 			}
 		}
-		if (alNearStops != null) {
-			Collections.sort(alNearStops, new Comparator<StopInfo>() {
-				public int compare(StopInfo s1, StopInfo s2) {
-					// The int cast truncates, so stops 10.2 m and 10.9 m away compare equal and
-					// keep their input order.
-					return (int) (s1.dist - s2.dist);
-				}
-			});
-		}
+		Collections.sort(alNearStops, new Comparator<StopInfo>() {
+			public int compare(StopInfo s1, StopInfo s2) {
+				// The int cast truncates, so stops 10.2 m and 10.9 m away compare equal and
+				// keep their input order.
+				return (int) (s1.dist - s2.dist);
+			}
+		});
 
 		return alNearStops;
 	}
