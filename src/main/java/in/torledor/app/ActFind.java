@@ -715,18 +715,15 @@ public class ActFind extends Activity {
 					.replaceAll("[^A-Za-z0-9]", ""));
 		}
 		sBuses = (oStopInfo == null) ? null : oStopInfo.masBuses;
-		String sFirstStop = null;
-		String sLastStop = null;
 		LayoutInflater inflater = this.getLayoutInflater();
 		int i = 1;
-		RouteInfo ri = null;
 		if (sBuses != null) {
 			for (final String sb : sBuses) {
 				String sBus = sb;
-				// A bus without route info shows none, not the previous bus's.
-				sFirstStop = null;
-				sLastStop = null;
-				ri = null;
+				// Each bus starts with no route info, so one without any shows none.
+				String sFirstStop = null;
+				String sLastStop = null;
+				RouteInfo ri = null;
 				for (RouteInfo rInfo : mApp.malRouteInfo) {
 					if (rInfo.msBusNo.equalsIgnoreCase(sBus.trim())) {
 						sFirstStop = rInfo.msFirstStop;
